@@ -368,7 +368,7 @@ class BarreOnglets {
                     + "cache:'no-store',headers:{'Accept':'application/json'}})"
                     + ".then(function(r){return r.ok?r.text():null})"
                     + ".then(function(t){if(t&&window.ZalveZoApp)"
-                    + "{UpMyChainApp.postMessage(t)}}).catch(function(){})"
+                    + "{ZalveZoApp.postMessage(t)}}).catch(function(){})"
                     + "}catch(e){}})();", null));
             selectionner(url);
             return;
