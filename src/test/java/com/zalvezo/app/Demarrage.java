@@ -30,7 +30,7 @@ public class Demarrage {
         afficher(activite.findViewById(android.R.id.content), "");
     }
 
-    static void afficher(View vue, String retrait) {
+    private static void afficher(View vue, String retrait) {
         System.out.println(retrait + vue.getClass().getSimpleName()
             + (vue.getVisibility() == View.VISIBLE ? "" : " (masquée)")
             + " hauteur=" + vue.getLayoutParams().height);
