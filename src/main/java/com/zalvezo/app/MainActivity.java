@@ -373,8 +373,12 @@ public class MainActivity extends BridgeActivity {
                 Toast.makeText(this, getString(R.string.telechargement, nom), Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 // If the download cannot be queued for any reason, the URL is handed to another
-                // app.
-                startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url)));
+                // app, if one can open it.
+                try {
+                    startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (android.content.ActivityNotFoundException aucune) {
+                    // Aucune appli pour ce lien (blob:, data:...) : rien à ouvrir.
+                }
             }
         });
     }

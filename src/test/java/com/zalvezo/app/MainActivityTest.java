@@ -163,6 +163,11 @@ public class MainActivityTest {
         Intent vers = shadowOf(activite).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, vers.getAction());
         assertEquals(Uri.parse(blob), vers.getData());
+
+        // Et si aucune appli ne sait l'ouvrir, l'appli ne tombe pas.
+        shadowOf(activite.getApplication()).checkActivities(true);
+        shadowOf(vue).getDownloadListener().onDownloadStart(blob, "Agent/1", null, "text/plain", 3);
+        assertNull(shadowOf(activite).getNextStartedActivity());
     }
 
     /** Job 11 : la connexion Google n'est pas chargée, un toast prévient. */
