@@ -119,7 +119,7 @@ public class MainActivity extends BridgeActivity {
                 String serveur = uri.getHost() == null ? "" : uri.getHost();
                 boolean googleAuth = serveur.equals("accounts.google.com")
                         || ((uri.getPath() != null && uri.getPath().startsWith("/login/google"))
-                            && serveur.endsWith("portail.example"));
+                            && serveur.endsWith(HOTE));
                 if (googleAuth) {
                     Toast.makeText(MainActivity.this, getString(R.string.google_indisponible),
                             Toast.LENGTH_LONG).show();
@@ -134,7 +134,7 @@ public class MainActivity extends BridgeActivity {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView vue, WebResourceRequest requete) {
                 String serveur = requete.getUrl().getHost();
-                if (serveur != null && (serveur.equals("portail.example") || serveur.endsWith(".portail.example"))) {
+                if (serveur != null && (serveur.equals(HOTE) || serveur.endsWith(".portail.example"))) {
                     // Null lets the WebView fetch the apex domain and any subdomain itself.
                     return null; // nos domaines : rien à intercepter
                 }
@@ -232,7 +232,7 @@ public class MainActivity extends BridgeActivity {
         android.net.Uri uri = intent.getData();
         if (uri == null || uri.getHost() == null) return;
         if (!"https".equals(uri.getScheme())) return;
-        if (!uri.getHost().equals("portail.example") && !uri.getHost().equals("www.portail.example")) return;
+        if (!uri.getHost().equals(HOTE) && !uri.getHost().equals("www.portail.example")) return;
         final String cible = uri.toString();
         // Posting to the WebView queues the load on the UI thread behind pending work.
         bridge.getWebView().post(() -> bridge.getWebView().loadUrl(cible));
