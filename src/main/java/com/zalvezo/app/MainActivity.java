@@ -248,7 +248,7 @@ public class MainActivity extends BridgeActivity {
     /** Fond de page selon le thème, pour éviter un éclair clair avant le rendu. */
     private int fondSite() {
         // The dark background is used in night mode and opaque white otherwise.
-        return sombre() ? Color.parseColor("#0e0f12") : 0xFFFFFFFF;
+        return sombre() ? Color.parseColor("#0e0f12") : Color.WHITE;
     }
 
     /**
