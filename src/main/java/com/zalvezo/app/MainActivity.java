@@ -192,7 +192,7 @@ public class MainActivity extends BridgeActivity {
             String html = tampon.toString("UTF-8");
             // Base sur l'origine du site pour que ses ressources se chargent normalement.
             webView.loadDataWithBaseURL("https://portail.example/hors-ligne.html?retour="
-                + android.net.Uri.encode(urlRatee), html, "text/html", "UTF-8", null);
+                + Uri.encode(urlRatee), html, "text/html", "UTF-8", null);
         } catch (IOException e) {
             // If the asset cannot be read, only a toast is shown and the broken page stays.
             Toast.makeText(this, getString(R.string.pas_de_connexion), Toast.LENGTH_LONG).show();
@@ -228,8 +228,8 @@ public class MainActivity extends BridgeActivity {
     private void ouvrirLienRecu(Intent intent) {
         // Only ACTION_VIEW intents carrying an https link to the apex or www host are opened.
         // Other subdomains are ignored.
-        if (intent == null || !android.content.Intent.ACTION_VIEW.equals(intent.getAction())) return;
-        android.net.Uri uri = intent.getData();
+        if (intent == null || !Intent.ACTION_VIEW.equals(intent.getAction())) return;
+        Uri uri = intent.getData();
         if (uri == null || uri.getHost() == null) return;
         if (!"https".equals(uri.getScheme())) return;
         if (!uri.getHost().equals(HOTE) && !uri.getHost().equals("www.portail.example")) return;
@@ -375,7 +375,7 @@ public class MainActivity extends BridgeActivity {
                 // If the download cannot be queued for any reason, the URL is handed to another
                 // app, if one can open it.
                 try {
-                    startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (android.content.ActivityNotFoundException aucune) {
                     // Aucune appli pour ce lien (blob:, data:...) : rien à ouvrir.
                 }
