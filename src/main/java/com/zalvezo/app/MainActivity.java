@@ -327,10 +327,9 @@ public class MainActivity extends BridgeActivity {
         float densite = getResources().getDisplayMetrics().density;
         // 3 dp is converted to pixels and truncated. For example, a density of 2.75 gives 8.25,
         // which becomes 8 px.
-        android.widget.FrameLayout.LayoutParams position2 = new android.widget.FrameLayout.LayoutParams(
+        zoneWeb.addView(chargement, new android.widget.FrameLayout.LayoutParams(
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT, (int) (3f * densite),
-                android.view.Gravity.TOP);
-        zoneWeb.addView(chargement, position2);
+                android.view.Gravity.TOP));
 
         // On range la WebView (hôte) puis la barre d'onglets native en dessous.
         android.widget.LinearLayout enveloppe = new android.widget.LinearLayout(this);
