@@ -297,7 +297,7 @@ class BarreOnglets {
         afficherSiPossible();
         String route = chemin + (u.getQuery() != null ? "?" + u.getQuery() : "");
         /* La route la plus spécifique (préf. le plus long) gagne */
-        Onglet best = null;
+        Onglet gagnant = null;
         int meilleur = -1;
         for (Onglet t : onglets) {
             for (String p : t.prefixes) {
@@ -310,12 +310,12 @@ class BarreOnglets {
                 // comparison, a tie keeps the earlier tab.
                 if (ok && p.length() > meilleur) {
                     meilleur = p.length();
-                    best = t;
+                    gagnant = t;
                 }
             }
         }
-        // When nothing matches, best is null and every tab is deselected.
-        selectionnerOnglet(best);
+        // When nothing matches, gagnant is null and every tab is deselected.
+        selectionnerOnglet(gagnant);
     }
 
     private void selectionnerOnglet(Onglet cible) {
